@@ -175,13 +175,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // show the notification
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The foreground notification is shown and activeDownloadCount is increased before any of
-        // the checks below. Early returns after this point leave the count raised until a later
-        // event lowers it.
-        startForegroundWithNotification(notification);
-
         if (cacheMap != null && key != null && key.length() > 0) {
             if (!overwrite && cacheMap.isCached(key)) {
                 final String path = cacheMap.getPath(key);
@@ -218,14 +211,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (intent != null) {
                     downloader.putExtra("did.chicapps.harrystyles.extra.AUTOPLAY_INTENT", intent);
                 }
-                // OVERWRITE sent to the downloader is always false, whatever the caller passed.
-                // The caller's overwrite flag only decides whether the cache check above is
-                // skipped.
-                downloader.putExtra("did.chicapps.harrystyles.extra.OVERWRITE", false);
+                // The caller's overwrite flag also tells the downloader whether to replace an
+                // existing file.
+                downloader.putExtra("did.chicapps.harrystyles.extra.OVERWRITE", overwrite);
                 final ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 // HTML responses are rejected, which keeps error pages from being cached as audio.
                 downloader.putStringArrayListExtra("did.chicapps.harrystyles.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                // show the notification; activeDownloadCount counts only started downloads
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startForegroundWithNotification(notification);
                 startService(downloader);
                 // The key is marked pending only after the downloader has been started. Until
                 // DOWNLOADING arrives, isPendingDownload reflects this call.
@@ -421,11 +416,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 String errorMessage = intent.getStringExtra("did.chicapps.harrystyles.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    final Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("did.chicapps.harrystyles.AudioCache.broadcast.ERROR");
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("did.chicapps.harrystyles.extra.FILE", errorMessage);
-                    localBroadcastManager.sendBroadcast(broadcastIntent);
+                    broadcastErrorMessage(fromUri, errorMessage);
                 } else {
                     broadcastError();
                 }
@@ -1054,6 +1045,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /** AudioCacheApi associated methods **/
+    @Override
+    public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+        clientListener = listener;
+    }
+
     @Override
     public final boolean downloadWithoutOverwrite(final String key) {
         return downloadFile(key, false, false, null);

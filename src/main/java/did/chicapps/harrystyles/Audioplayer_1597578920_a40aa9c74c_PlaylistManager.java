@@ -203,12 +203,11 @@ public class Audioplayer_1597578920_a40aa9c74c_PlaylistManager extends IntentSer
 
             // Expand the playlist.
             Playlist expandedPlaylist;
-            // A cancel that arrives before expanding starts sends an error broadcast here and then
-            // falls through, so the check below sends ERROR_EXPANDING as a second error broadcast.
+            // A cancel that arrives before expanding starts ends the EXPAND here.
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-                expandedPlaylist = null;
+                return;
             } else {
                 expandedPlaylist = expand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
             }
@@ -229,9 +228,7 @@ public class Audioplayer_1597578920_a40aa9c74c_PlaylistManager extends IntentSer
 
             // Indicate that the playlist has been expanded, then update the AudioService service with the expanded playlist.
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is given the playlist as it was before expanding; expandedPlaylist
-            // becomes current only in the next call.
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             // Set the new playlist as the "current" playlist and broadcast a "playlist expanded" event.
             broadcastPlaylistExpanded(expandedPlaylist);

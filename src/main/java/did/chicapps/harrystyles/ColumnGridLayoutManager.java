@@ -16,13 +16,14 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
     /**
-     * Holds its own copy of the last span count because setSpanCount also writes it here; it is
-     * not set by the constructor, so it starts at 0.
+     * Holds its own copy of the last span count because setSpanCount also writes it here; the
+     * constructor sets it to the preferred span count.
      */
     protected int spanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.spanCount = spanCount;
     }
 
     /**
@@ -90,8 +91,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // This passes the last span count set; since the constructor never sets it, the first
-        // value here is 0, and dividing by it throws ArithmeticException.
+        // This passes the last span count set, first the preferred one from the constructor.
         setSpanCount(computeSpanCount(spanCount));
     }
 

@@ -1,0 +1,58 @@
+/*
+ * Plain stand-in for the support library's RecyclerView, which no registry here serves; a list
+ * renderer is not rebuilt. It is a ViewGroup that holds a LayoutManager and tells it when the
+ * view is attached to and detached from a window, which is what ColumnGridLayoutManager needs.
+ */
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+public class RecyclerView extends ViewGroup {
+    private LayoutManager layoutManager;
+    private final Recycler recycler = new Recycler();
+
+    public RecyclerView(Context context) {
+        super(context);
+    }
+
+    public void setLayoutManager(LayoutManager layout) {
+        layoutManager = layout;
+    }
+
+    public LayoutManager getLayoutManager() {
+        return layoutManager;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (layoutManager != null) {
+            layoutManager.onAttachedToWindow(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (layoutManager != null) {
+            layoutManager.onDetachedFromWindow(this, recycler);
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        // no children are laid out by this stand-in
+    }
+
+    public abstract static class LayoutManager {
+        public void onAttachedToWindow(RecyclerView view) {
+        }
+
+        public void onDetachedFromWindow(RecyclerView view, Recycler recycler) {
+        }
+    }
+
+    public static final class Recycler {
+    }
+}
