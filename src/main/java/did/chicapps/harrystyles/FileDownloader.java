@@ -59,6 +59,9 @@ public class FileDownloader extends IntentService {
         }
         broadcast(intent, "did.chicapps.harrystyles.FileDownloader.broadcast.DOWNLOADING");
 
+        // The fetch is written beside the file and takes its place only when complete, so a
+        // failed fetch leaves an existing file as it was.
+        final File part = new File(file.getPath() + ".part");
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
@@ -85,7 +88,7 @@ public class FileDownloader extends IntentService {
             final long totalBytes = connection.getContentLength();
             long progressBytes = 0;
             long lastProgressTime = 0;
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                 final byte[] buffer = new byte[8192];
                 int count;
                 while (!stopped && (count = in.read(buffer)) >= 0) {
@@ -102,13 +105,16 @@ public class FileDownloader extends IntentService {
                 }
             }
             if (stopped) {
-                file.delete();
+                part.delete();
                 broadcast(intent, "did.chicapps.harrystyles.FileDownloader.broadcast.CANCELLED");
                 return;
             }
+            if (!part.renameTo(file)) {
+                throw new IOException("Unable to move " + part + " to " + file);
+            }
             broadcastDownloaded(intent);
         } catch (IOException e) {
-            file.delete();
+            part.delete();
             broadcastError(intent, e.toString());
         } finally {
             if (connection != null) {
