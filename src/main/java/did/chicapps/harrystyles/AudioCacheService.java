@@ -106,6 +106,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int activeDownloadCount;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
@@ -125,8 +126,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     /**
-     * Saves to currentFilename only when a status change or load is newer than the last completed
-     * save.
+     * Saves to currentFilename only when a status change or load is newer than the start of the
+     * last completed save.
      */
     private void saveCacheIfChanged() {
         if (hasPendingChanges()) {
@@ -275,7 +276,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setKeep(fromUri, true);
                     cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
-                    boolean autoplay = intent.getBooleanExtra("did.chicapps.harrystyles.extra.AUTOPLAY", false);
+                    // An item of another named cache file is autoplayed and broadcast once, by
+                    // AudioCacheUpdaterReceiver after the updater below has recorded it.
+                    final boolean updating = !current && outerFilename != null && !outerFilename.isEmpty();
+                    boolean autoplay = !updating && intent.getBooleanExtra("did.chicapps.harrystyles.extra.AUTOPLAY", false);
                     if (autoplay) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("did.chicapps.harrystyles.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
@@ -298,7 +302,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
 
-                    broadcastDownloaded(fromUri, outPath);
+                    if (!updating) {
+                        broadcastDownloaded(fromUri, outPath);
+                    }
 
                     // activeDownloadCount is increased once in startForegroundWithNotification and
                     // decreased here. It is clamped at zero so that duplicate or stray completion
@@ -452,7 +458,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Saver results are matched against savingFilename, so results for an older or
                 // different save are ignored.
                 if (fromFilename != null && fromFilename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaveComplete(fromFilename);
                     savingFilename = "";
                     // A load queued in pendingLoadFilename starts only after the running save
@@ -718,6 +724,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCacheMap(filename, map);
             saveCache.putExtra("did.chicapps.harrystyles.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, saveCache);
         }
     }
@@ -933,8 +940,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * lastChangeTime is updated by status changes and loads, and lastSaveTime by completed saves.
-     * For example, a change at 1000 ms after a save at 900 ms counts as pending.
+     * lastChangeTime is updated by status changes and loads, and lastSaveTime, when a save
+     * completes, to the time that save started. For example, a change at 1000 ms after a save
+     * started at 900 ms counts as pending.
      */
     private boolean hasPendingChanges() {
         return lastChangeTime > lastSaveTime;

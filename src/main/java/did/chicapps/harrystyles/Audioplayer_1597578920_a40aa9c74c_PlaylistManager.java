@@ -282,6 +282,8 @@ public class Audioplayer_1597578920_a40aa9c74c_PlaylistManager extends IntentSer
                     // AudioService is told only on a fresh load; stale or failed loads never reach
                     // it.
                     AudioService.onPlaylistLoaded(loadedPlaylist);
+                } else if (fileStore.state == Playlist.PlaylistStore.StoreState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

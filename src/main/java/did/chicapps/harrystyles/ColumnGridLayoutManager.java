@@ -20,10 +20,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * constructor sets it to the preferred span count.
      */
     protected int spanCount;
+    /**
+     * The span count given to the constructor; every computation starts from it.
+     */
+    protected final int preferredSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
         this.spanCount = spanCount;
+        this.preferredSpanCount = spanCount;
     }
 
     /**
@@ -91,8 +96,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // This passes the last span count set, first the preferred one from the constructor.
-        setSpanCount(computeSpanCount(spanCount));
+        // This passes the preferred span count from the constructor, not the last one computed.
+        setSpanCount(computeSpanCount(preferredSpanCount));
     }
 
     @Override
@@ -128,7 +133,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         .removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(preferredSpanCount));
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,11 +16,15 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
+    private Activity activity;
+    private RecyclerView recyclerView;
+    private ColumnGridLayoutManager layoutManager;
+
     /** Lays out a grid with 2 preferred columns as an activity's content; returns {width, span count}. */
     private int[] layOut() {
-        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final RecyclerView recyclerView = new RecyclerView(activity);
-        final ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        recyclerView = new RecyclerView(activity);
+        layoutManager = new ColumnGridLayoutManager(activity, 2);
         recyclerView.setLayoutManager(layoutManager);
         activity.setContentView(recyclerView);
         ShadowLooper.idleMainLooper();
@@ -41,5 +46,11 @@ public class ColumnGridLayoutManagerTest {
         final int[] result = layOut();
         assertEquals(470, result[0]);
         assertEquals(3, result[1]);
+
+        // attached again, the count is still worked out from the 2 preferred columns
+        activity.setContentView(new View(activity));
+        activity.setContentView(recyclerView);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, layoutManager.getSpanCount());
     }
 }
