@@ -29,7 +29,7 @@ public class PlaylistManagerTest {
         broadcasts = new LocalBroadcasts(context, PREFIX + "broadcast.PLAYLIST_LOADED",
                 PREFIX + "broadcast.PLAYLIST_NOT_LOADED", PREFIX + "broadcast.PLAYLIST_EXPANDED",
                 PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
-        Audioplayer_1597578920_a40aa9c74c_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     @After
@@ -43,15 +43,15 @@ public class PlaylistManagerTest {
 
     /** Runs the intent through a new service as the host does: onCreate, then onHandleIntent as its worker would. */
     private static void handle(Intent intent) {
-        Robolectric.buildService(Audioplayer_1597578920_a40aa9c74c_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+        Robolectric.buildService(PlaylistManager.class, intent).create().get().onHandleIntent(intent);
     }
 
     private static Intent expandIntent() {
         return action("EXPAND")
-                .putExtra(Audioplayer_1597578920_a40aa9c74c_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-                .putExtra(Audioplayer_1597578920_a40aa9c74c_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-                .putExtra(Audioplayer_1597578920_a40aa9c74c_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(Audioplayer_1597578920_a40aa9c74c_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
     }
 
     private static Playlist playlist(String id) {
@@ -59,53 +59,53 @@ public class PlaylistManagerTest {
     }
 
     private String status(String name) throws InterruptedException {
-        return broadcasts.last(name).getStringExtra(Audioplayer_1597578920_a40aa9c74c_PlaylistManager.EXTRA_STATUS);
+        return broadcasts.last(name).getStringExtra(PlaylistManager.EXTRA_STATUS);
     }
 
     @Test
     public void expandSavesAndLoadGivesThePlaylistBack() throws Exception {
-        Audioplayer_1597578920_a40aa9c74c_PlaylistManager.setCurrentPlaylist(playlist("p1"));
+        PlaylistManager.setCurrentPlaylist(playlist("p1"));
         handle(expandIntent()
-                .putExtra(Audioplayer_1597578920_a40aa9c74c_PlaylistManager.EXTRA_FILENAME, "playlist.json")
-                .putExtra(Audioplayer_1597578920_a40aa9c74c_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+                .putExtra(PlaylistManager.EXTRA_FILENAME, "playlist.json")
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.actions());
-        final Playlist expanded = Audioplayer_1597578920_a40aa9c74c_PlaylistManager.getCurrentPlaylist();
+        final Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(2, expanded.tracks.size());
         assertSame(expanded, AudioService.playlist);
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1597578920_a40aa9c74c_PlaylistManager.readStatus(context));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(context));
 
-        Audioplayer_1597578920_a40aa9c74c_PlaylistManager.setCurrentPlaylist(null);
-        handle(Audioplayer_1597578920_a40aa9c74c_PlaylistManager.createLoadIntent(context, "playlist.json"));
-        assertEquals("p1", broadcasts.last("PLAYLIST_LOADED").getStringExtra(Audioplayer_1597578920_a40aa9c74c_PlaylistManager.EXTRA_PLAYLIST_ID));
-        final Playlist loaded = Audioplayer_1597578920_a40aa9c74c_PlaylistManager.getCurrentPlaylist();
+        PlaylistManager.setCurrentPlaylist(null);
+        handle(PlaylistManager.createLoadIntent(context, "playlist.json"));
+        assertEquals("p1", broadcasts.last("PLAYLIST_LOADED").getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+        final Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Mix", loaded.name);
         assertEquals("Track 2", loaded.tracks.get(1).title);
         assertEquals("track_2.mp3", loaded.tracks.get(1).file);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1597578920_a40aa9c74c_PlaylistManager.readStatus(context));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(context));
     }
 
     @Test
     public void saveThenLoadWithinMaxAge() throws Exception {
-        Audioplayer_1597578920_a40aa9c74c_PlaylistManager.setCurrentPlaylist(playlist("p2"));
-        handle(action("SAVE").putExtra(Audioplayer_1597578920_a40aa9c74c_PlaylistManager.EXTRA_FILENAME, "saved.json"));
-        handle(action("LOAD").putExtra(Audioplayer_1597578920_a40aa9c74c_PlaylistManager.EXTRA_FILENAME, "saved.json"));
+        PlaylistManager.setCurrentPlaylist(playlist("p2"));
+        handle(action("SAVE").putExtra(PlaylistManager.EXTRA_FILENAME, "saved.json"));
+        handle(action("LOAD").putExtra(PlaylistManager.EXTRA_FILENAME, "saved.json"));
         assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED"), broadcasts.actions());
-        assertEquals("p2", Audioplayer_1597578920_a40aa9c74c_PlaylistManager.getCurrentPlaylist().id);
+        assertEquals("p2", PlaylistManager.getCurrentPlaylist().id);
     }
 
     @Test
     public void loadReportsStaleMissingAndUnnamedFiles() throws Exception {
-        Audioplayer_1597578920_a40aa9c74c_PlaylistManager.setCurrentPlaylist(playlist("p3"));
-        handle(action("SAVE").putExtra(Audioplayer_1597578920_a40aa9c74c_PlaylistManager.EXTRA_FILENAME, "old.json"));
+        PlaylistManager.setCurrentPlaylist(playlist("p3"));
+        handle(action("SAVE").putExtra(PlaylistManager.EXTRA_FILENAME, "old.json"));
         Thread.sleep(20);
-        handle(action("LOAD").putExtra(Audioplayer_1597578920_a40aa9c74c_PlaylistManager.EXTRA_FILENAME, "old.json")
-                .putExtra(Audioplayer_1597578920_a40aa9c74c_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L));
+        handle(action("LOAD").putExtra(PlaylistManager.EXTRA_FILENAME, "old.json")
+                .putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L));
         assertEquals("STALE", status("PLAYLIST_NOT_LOADED"));
 
-        handle(action("LOAD").putExtra(Audioplayer_1597578920_a40aa9c74c_PlaylistManager.EXTRA_FILENAME, "missing.json"));
+        handle(action("LOAD").putExtra(PlaylistManager.EXTRA_FILENAME, "missing.json"));
         assertEquals("NOT_FOUND", status("PLAYLIST_NOT_LOADED"));
 
-        handle(action("LOAD").putExtra(Audioplayer_1597578920_a40aa9c74c_PlaylistManager.EXTRA_FILENAME, ""));
+        handle(action("LOAD").putExtra(PlaylistManager.EXTRA_FILENAME, ""));
         assertEquals("ERROR_LOADING", status("ERROR"));
         assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED", "ERROR"), broadcasts.actions());
     }
@@ -114,7 +114,7 @@ public class PlaylistManagerTest {
     public void expandAndSaveWithoutPlaylistOrFileNameFail() throws Exception {
         handle(expandIntent());
         assertEquals("ERROR_EXPANDING", status("ERROR"));
-        Audioplayer_1597578920_a40aa9c74c_PlaylistManager.setCurrentPlaylist(playlist("p4"));
+        PlaylistManager.setCurrentPlaylist(playlist("p4"));
         handle(action("SAVE"));
         assertEquals("ERROR_SAVING", status("ERROR"));
         assertEquals(Arrays.asList("ERROR", "ERROR"), broadcasts.actions());
@@ -122,16 +122,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelEndsLaterLoadAndExpand() throws Exception {
-        Audioplayer_1597578920_a40aa9c74c_PlaylistManager.setCurrentPlaylist(playlist("p5"));
-        final Audioplayer_1597578920_a40aa9c74c_PlaylistManager service =
-                Robolectric.buildService(Audioplayer_1597578920_a40aa9c74c_PlaylistManager.class).create().get();
+        PlaylistManager.setCurrentPlaylist(playlist("p5"));
+        final PlaylistManager service =
+                Robolectric.buildService(PlaylistManager.class).create().get();
         service.onStartCommand(action("CANCEL"), 0, 1);
-        service.onHandleIntent(action("LOAD").putExtra(Audioplayer_1597578920_a40aa9c74c_PlaylistManager.EXTRA_FILENAME, "any.json"));
+        service.onHandleIntent(action("LOAD").putExtra(PlaylistManager.EXTRA_FILENAME, "any.json"));
         assertEquals("CANCELLED_LOADING", status("ERROR"));
         service.onHandleIntent(expandIntent());
         assertEquals("CANCELLED_EXPANDING", status("ERROR"));
         assertEquals(Arrays.asList("ERROR", "ERROR"), broadcasts.actions());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1597578920_a40aa9c74c_PlaylistManager.readStatus(context));
-        assertEquals(0, Audioplayer_1597578920_a40aa9c74c_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(context));
+        assertEquals(0, PlaylistManager.getCurrentPlaylist().tracks.size());
     }
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * intent at a time, and reports each outcome as a local broadcast; every status change is also
  * written to shared preferences so other components can read it through readStatus.
  */
-public class Audioplayer_1597578920_a40aa9c74c_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     public static String getActionPrefix() {
         return "did.chicapps.harrystyles.Audioplayer_1597578920_a40aa9c74c.PlaylistManager.";
@@ -69,8 +69,8 @@ public class Audioplayer_1597578920_a40aa9c74c_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
 
-    public Audioplayer_1597578920_a40aa9c74c_PlaylistManager() {
-        super("Audioplayer_1597578920_a40aa9c74c_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @Override
@@ -162,7 +162,7 @@ public class Audioplayer_1597578920_a40aa9c74c_PlaylistManager extends IntentSer
                 playlistNotLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
                 playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
-                playlistNotLoadedIntent.putExtra(Audioplayer_1597578920_a40aa9c74c_PlaylistManager.EXTRA_FILENAME, filename);
+                playlistNotLoadedIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(playlistNotLoadedIntent);
                 return;
             }
@@ -454,7 +454,7 @@ public class Audioplayer_1597578920_a40aa9c74c_PlaylistManager extends IntentSer
      * @see IntentService
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1597578920_a40aa9c74c_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A 0 max age turns off the staleness check in loadPlaylist.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
