@@ -170,7 +170,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Returns true when a download is already pending, when the file is already cached, or when a
      * download was started. Returns false for an empty key or when there is no connectivity.
      */
-    public final boolean downloadFile(final String key, boolean overwrite, boolean autoplay, PendingIntent intent) {
+    public final boolean downloadFile(final String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(key)) {
             // already being downloaded
             return true;
@@ -209,8 +209,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // to the right cache, even after currentFilename changes.
                 downloader.putExtra("did.chicapps.harrystyles.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 downloader.putExtra("did.chicapps.harrystyles.extra.TIMESTAMP", System.currentTimeMillis());
-                if (intent != null) {
-                    downloader.putExtra("did.chicapps.harrystyles.extra.AUTOPLAY_INTENT", intent);
+                if (autoplayIntent != null) {
+                    downloader.putExtra("did.chicapps.harrystyles.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 // The caller's overwrite flag also tells the downloader whether to replace an
                 // existing file.
@@ -328,24 +328,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // the item in that other cache file.
                 if (!current) {
                     // the item belongs to another cache file: let the updater record it there
-                    final String sourceFilename = intent.getStringExtra("did.chicapps.harrystyles.extra.TO_PATH");
+                    final String outPath = intent.getStringExtra("did.chicapps.harrystyles.extra.TO_PATH");
                     // All three values must be non-empty. Otherwise the updater is not started and
                     // the other cache file never records the item.
                     if (outerFilename != null && !outerFilename.isEmpty()
                             && fromUri != null && !fromUri.isEmpty()
-                            && sourceFilename != null && !sourceFilename.isEmpty()) {
-                        final Intent doFile = new Intent("did.chicapps.harrystyles.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            && outPath != null && !outPath.isEmpty()) {
+                        final Intent updater = new Intent("did.chicapps.harrystyles.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             // Copying all extras first lets the explicit puts below override the
                             // filename, key and path. AUTOPLAY and AUTOPLAY_INTENT ride along, so
                             // AudioCacheUpdaterReceiver can fire autoplay after the update.
-                            doFile.putExtras(intent.getExtras());
+                            updater.putExtras(intent.getExtras());
                         }
-                        doFile.putExtra("did.chicapps.harrystyles.extra.AUDIO_CACHE_FILENAME", outerFilename);
-                        doFile.putExtra("did.chicapps.harrystyles.extra.KEY", fromUri);
-                        doFile.putExtra("did.chicapps.harrystyles.extra.PATH", sourceFilename);
-                        android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, doFile);
+                        updater.putExtra("did.chicapps.harrystyles.extra.AUDIO_CACHE_FILENAME", outerFilename);
+                        updater.putExtra("did.chicapps.harrystyles.extra.KEY", fromUri);
+                        updater.putExtra("did.chicapps.harrystyles.extra.PATH", outPath);
+                        android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updater);
                     }
                 }
             } else if ("did.chicapps.harrystyles.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -523,14 +523,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                                 // delete the old file now
                                 final File cacheFile = AudioCacheService.this.getFileStreamPath(fromFilename);
-                                final String cacheDirPath = cacheFile.getAbsolutePath();
+                                final String cacheFilePath = cacheFile.getAbsolutePath();
                                 if (cacheFile.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                         @Override
                                         public void onComplete(boolean success) {
                                             // the result is ignored
                                         }
-                                    }).execute(cacheDirPath);
+                                    }).execute(cacheFilePath);
                                 }
                                 // The old file is marked as not found even if it did not exist or
                                 // the delete later fails, because the delete result is ignored.
@@ -738,10 +738,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
         }
         if (!filename.equals(loadingFilename)) {
-            final Intent saveCache = new Intent(this, AudioCacheLoader.class);
-            saveCache.putExtra("did.chicapps.harrystyles.extra.FILENAME", filename);
+            final Intent loadCache = new Intent(this, AudioCacheLoader.class);
+            loadCache.putExtra("did.chicapps.harrystyles.extra.FILENAME", filename);
             loadingFilename = filename;
-            startService(saveCache);
+            startService(loadCache);
             if (filename.equals(pendingLoadFilename)) {
                 pendingLoadFilename = "";
             }
