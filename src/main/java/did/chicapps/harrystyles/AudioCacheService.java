@@ -131,7 +131,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCacheIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startCacheSaver(currentFilename, cacheMap);
         }
     }
@@ -889,7 +888,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
-            final boolean onlyIfChanged = (intent.getBooleanExtra("did.chicapps.harrystyles.extra.ONLY_IF_CHANGED", false));
+            final boolean onlyIfChanged = intent.getBooleanExtra("did.chicapps.harrystyles.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || hasPendingChanges()) {
                 saveCache(filename);
             }

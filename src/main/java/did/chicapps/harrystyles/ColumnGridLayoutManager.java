@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -74,7 +73,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int currentSpanCount = preferredSpanCount + numExtraCols;
                 // Example: width 1080, ideal 300: spans 3→360 (diff 60), 4→270 (30), 5→216 (84,
                 // growing) gives 4.
-                int currentColumnWidth = width / (currentSpanCount);
+                int currentColumnWidth = width / currentSpanCount;
                 int diff = Math.abs(currentColumnWidth - idealColumnWidth);
                 if(diff < minDiff) {
                     minDiff = diff;
@@ -120,16 +119,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             // removeOnGlobalLayoutListener was added in API 16; older versions only have the
             // deprecated removeGlobalOnLayoutListener.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener is removed first so that this runs once; setSpanCount requests
                 // another layout, and without the removal it would run again.
-                view.getViewTreeObserver()
+                recyclerView.getViewTreeObserver()
                         .removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver()
+                recyclerView.getViewTreeObserver()
                         .removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();

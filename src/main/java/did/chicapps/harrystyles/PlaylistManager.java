@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -138,7 +139,7 @@ public class PlaylistManager extends IntentService {
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to one day.
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -162,7 +163,7 @@ public class PlaylistManager extends IntentService {
                 playlistNotLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
                 playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
-                playlistNotLoadedIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+                playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(playlistNotLoadedIntent);
                 return;
             }
@@ -423,7 +424,7 @@ public class PlaylistManager extends IntentService {
     }
 
     private void saveStatusPref(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(settings != null) {
             SharedPreferences.Editor prefsEditor = settings.edit();
             if(prefsEditor != null) {
@@ -436,7 +437,7 @@ public class PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(settings != null && settings.contains(SHARED_PREF_STATUS_KEY)) {
             String statusName = settings.getString(SHARED_PREF_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name is no longer a
