@@ -82,12 +82,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps != null) {
-            if (map == null) {
-                cacheMaps.remove(filename);
-            } else {
-                cacheMaps.put(filename, map);
-            }
+        if (map == null) {
+            cacheMaps.remove(filename);
+        } else {
+            cacheMaps.put(filename, map);
         }
     }
 
@@ -335,12 +333,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             && outPath != null && !outPath.isEmpty()) {
                         final Intent updater = new Intent("did.chicapps.harrystyles.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) {
-                            // Copying all extras first lets the explicit puts below override the
-                            // filename, key and path. AUTOPLAY and AUTOPLAY_INTENT ride along, so
-                            // AudioCacheUpdaterReceiver can fire autoplay after the update.
-                            updater.putExtras(intent.getExtras());
-                        }
+                        // Copying all extras first lets the explicit puts below override the
+                        // filename, key and path. AUTOPLAY and AUTOPLAY_INTENT ride along, so
+                        // AudioCacheUpdaterReceiver can fire autoplay after the update.
+                        updater.putExtras(intent.getExtras());
                         updater.putExtra("did.chicapps.harrystyles.extra.AUDIO_CACHE_FILENAME", outerFilename);
                         updater.putExtra("did.chicapps.harrystyles.extra.KEY", fromUri);
                         updater.putExtra("did.chicapps.harrystyles.extra.PATH", outPath);
@@ -782,9 +778,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             f.addAction("did.chicapps.harrystyles.FileDownloader.broadcast.ERROR");
             f.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, f);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, f);
         }
         if (saverReceiver == null) {
             IntentFilter f = new IntentFilter("did.chicapps.harrystyles.AudioCacheSaver.broadcast.SAVED");
@@ -792,12 +786,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             f.addAction("did.chicapps.harrystyles.AudioCacheSaver.broadcast.ERROR");
             f.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, f);
-                // savingFilename and loadingFilename are reset when the receivers register, so
-                // results from before this instance do not match.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, f);
+            // savingFilename and loadingFilename are reset when the receivers register, so
+            // results from before this instance do not match.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter f = new IntentFilter("did.chicapps.harrystyles.AudioCacheLoader.broadcast.LOADED");
@@ -806,10 +798,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             f.addAction("did.chicapps.harrystyles.AudioCacheLoader.broadcast.ERROR");
             f.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, f);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, f);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter f = new IntentFilter("did.chicapps.harrystyles.AudioCacheUpdater.broadcast.SAVED");
@@ -817,9 +807,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             f.addAction("did.chicapps.harrystyles.AudioCacheUpdater.broadcast.ERROR");
             f.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, f);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, f);
         }
     }
 

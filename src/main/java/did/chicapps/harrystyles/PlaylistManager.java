@@ -258,40 +258,38 @@ public class PlaylistManager extends IntentService {
         Playlist loadedPlaylist = null;
 
         fileStore = new Playlist.PlaylistStore();
-        if (fileStore != null) {
-            try {
-                // The time is taken before the load, so the age does not include the time spent
-                // reading the file.
-                final long now = System.currentTimeMillis();
-                fileStore.load(this, filename);
+        try {
+            // The time is taken before the load, so the age does not include the time spent
+            // reading the file.
+            final long now = System.currentTimeMillis();
+            fileStore.load(this, filename);
 
-                // Check for cancel events.
-                if (!fileStore.isCancelled() && fileStore.state != Playlist.PlaylistStore.StoreState.FAILED) {
-                    // Check whether the saved playlist data is too old; a max age of 0 or less disables the check.
-                    long age = now - fileStore.timestamp;
-                    // A negative age means the saved timestamp is in the future, and that is also
-                    // treated as stale. Example: maxAge 86400000 and age 90000000 gives STALE.
-                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-
-                    loadedPlaylist = new Playlist(fileStore, this);
-
-                    setStatus(PlaylistStatus.FRESH);
-
-                    // AudioService is told only on a fresh load; stale or failed loads never reach
-                    // it.
-                    AudioService.onPlaylistLoaded(loadedPlaylist);
-                } else if (fileStore.state == Playlist.PlaylistStore.StoreState.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+            // Check for cancel events.
+            if (!fileStore.isCancelled() && fileStore.state != Playlist.PlaylistStore.StoreState.FAILED) {
+                // Check whether the saved playlist data is too old; a max age of 0 or less disables the check.
+                long age = now - fileStore.timestamp;
+                // A negative age means the saved timestamp is in the future, and that is also
+                // treated as stale. Example: maxAge 86400000 and age 90000000 gives STALE.
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
                 }
-            } catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
+
+                loadedPlaylist = new Playlist(fileStore, this);
+
+                setStatus(PlaylistStatus.FRESH);
+
+                // AudioService is told only on a fresh load; stale or failed loads never reach
+                // it.
+                AudioService.onPlaylistLoaded(loadedPlaylist);
+            } else if (fileStore.state == Playlist.PlaylistStore.StoreState.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return loadedPlaylist;
@@ -313,9 +311,6 @@ public class PlaylistManager extends IntentService {
 
         // The expander takes over the playlist's attributes.
         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-        if (expander == null) {
-            return null;
-        }
 
         final String filesArray[] = resources.getStringArray(filesResId);
         final String titlesArray[] = resources.getStringArray(titlesResId);
@@ -342,9 +337,6 @@ public class PlaylistManager extends IntentService {
         // Stored in the field so that onDestroy sees the save through the SAVING status and does
         // not cancel it.
         fileStore = new Playlist.PlaylistStore(playlist);
-        if(fileStore == null) {
-            return;
-        }
         // If playlist save fails, broadcast an error event.
         try {
             fileStore.save(this, filename);
