@@ -243,10 +243,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            String outerFilename = intent.getStringExtra("did.chicapps.harrystyles.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("did.chicapps.harrystyles.extra.AUDIO_CACHE_FILENAME");
             // An event belongs to the current cache only when its cache filename equals
             // currentFilename exactly. A missing filename extra always counts as not current.
-            boolean current = outerFilename != null && outerFilename.equals(currentFilename);
+            boolean current = cacheFilename != null && cacheFilename.equals(currentFilename);
 
             if ("did.chicapps.harrystyles.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUri = intent.getStringExtra("did.chicapps.harrystyles.extra.FROM_URI");
@@ -275,7 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // An item of another named cache file is autoplayed and broadcast once, by
                     // AudioCacheUpdaterReceiver after the updater below has recorded it.
-                    final boolean updating = !current && outerFilename != null && !outerFilename.isEmpty();
+                    final boolean updating = !current && cacheFilename != null && !cacheFilename.isEmpty();
                     boolean autoplay = !updating && intent.getBooleanExtra("did.chicapps.harrystyles.extra.AUTOPLAY", false);
                     if (autoplay) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("did.chicapps.harrystyles.extra.AUTOPLAY_INTENT");
@@ -328,7 +328,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     final String outPath = intent.getStringExtra("did.chicapps.harrystyles.extra.TO_PATH");
                     // All three values must be non-empty. Otherwise the updater is not started and
                     // the other cache file never records the item.
-                    if (outerFilename != null && !outerFilename.isEmpty()
+                    if (cacheFilename != null && !cacheFilename.isEmpty()
                             && fromUri != null && !fromUri.isEmpty()
                             && outPath != null && !outPath.isEmpty()) {
                         final Intent updater = new Intent("did.chicapps.harrystyles.AudioCacheUpdater.action.SET_DOWNLOADED", null,
@@ -337,7 +337,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // filename, key and path. AUTOPLAY and AUTOPLAY_INTENT ride along, so
                         // AudioCacheUpdaterReceiver can fire autoplay after the update.
                         updater.putExtras(intent.getExtras());
-                        updater.putExtra("did.chicapps.harrystyles.extra.AUDIO_CACHE_FILENAME", outerFilename);
+                        updater.putExtra("did.chicapps.harrystyles.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                         updater.putExtra("did.chicapps.harrystyles.extra.KEY", fromUri);
                         updater.putExtra("did.chicapps.harrystyles.extra.PATH", outPath);
                         android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updater);
