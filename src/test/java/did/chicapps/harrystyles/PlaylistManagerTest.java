@@ -123,8 +123,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelEndsLaterLoadAndExpand() throws Exception {
         PlaylistManager.setCurrentPlaylist(playlist("p5"));
-        final PlaylistManager service =
-                Robolectric.buildService(PlaylistManager.class).create().get();
+        final PlaylistManager service = Robolectric.buildService(PlaylistManager.class).create().get();
         service.onStartCommand(action("CANCEL"), 0, 1);
         service.onHandleIntent(action("LOAD").putExtra(PlaylistManager.EXTRA_FILENAME, "any.json"));
         assertEquals("CANCELLED_LOADING", status("ERROR"));
